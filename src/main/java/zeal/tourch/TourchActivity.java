@@ -96,7 +96,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
 
     /**
      * A true screenOff means the white screen-light mode, with dark text and full brightness (1.0f
-     * is the top of the 0..1 range).
+     * is the top of the 0..1 range). Otherwise the screen keeps the user's own brightness.
      */
     private void updateScreen() {
         if (screenOff) {
@@ -110,6 +110,9 @@ public class TourchActivity extends Activity implements View.OnClickListener {
             mainLayout.setBackgroundColor(Color.BLACK);
             ledText.setTextColor(Color.WHITE);
             screenText.setTextColor(Color.WHITE);
+            WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            getWindow().setAttributes(layoutParams);
         }
     }
 
@@ -147,10 +150,12 @@ public class TourchActivity extends Activity implements View.OnClickListener {
                 }
 
                 ledOn = true;
-                // Camera errors are swallowed here, so the buttons still switch to the on state.
+                // A camera that cannot be opened or set up is released, and the buttons stay off.
                 try {
                     toggleFlash();
                 } catch (Exception e) {
+                    ledOn = false;
+                    toggleFlash();
                 }
 
                 updateButtons();
@@ -334,8 +339,15 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         screenOff = prefs.getBoolean("screen", false);
 
         updateButtons();
-        // Unlike the tap handlers, this call is not wrapped in a try block.
-        toggleFlash();
+        // Without the permission, or while another app holds the camera, the torch stays off and
+        // a camera that opened but could not be set up is released.
+        try {
+            toggleFlash();
+        } catch (Exception e) {
+            ledOn = false;
+            toggleFlash();
+            updateButtons();
+        }
         updateScreen();
 
         if (screenOff == true) {

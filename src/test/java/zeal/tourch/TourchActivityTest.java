@@ -29,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,5 +225,24 @@ public class TourchActivityTest {
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** A camera that another app holds: opening it fails, as on a phone. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void resumeWithStoredLedAndBusyCameraShowsTorchOff() throws Exception {
+        app.getSharedPreferences("zealtourch", Context.MODE_PRIVATE).edit().putBoolean("led", true).commit();
+        launch();
+        assertNull(activity.camera);
+        assertTrue(shown(R.id.img_led_off));
+        assertFalse(shown(R.id.img_led_on));
     }
 }

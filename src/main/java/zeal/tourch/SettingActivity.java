@@ -64,7 +64,7 @@ public class SettingActivity extends Activity implements OnCheckedChangeListener
         adView.setAdListener(new AdListener() {
             // Shows the banner once the listener reports it
             @Override
-            public void a()
+            public void onAdLoaded()
             {
                 adView.setVisibility(adView.VISIBLE);
             }

@@ -225,7 +225,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         adView.setAdListener(new AdListener() {
             // Shows the banner once the listener reports it
             @Override
-            public void a()
+            public void onAdLoaded()
             {
                 Log.d("TorchAds","ad loaded");
                 adView.setVisibility(adView.VISIBLE);

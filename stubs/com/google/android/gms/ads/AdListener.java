@@ -1,8 +1,9 @@
-// Stand-in for Google's Mobile Ads SDK, which no registry here serves: a() reports a loaded banner.
+// Stand-in for Google's Mobile Ads SDK, which no registry here serves: onAdLoaded() reports a loaded
+// banner.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -37,7 +37,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
 
     Camera camera = null;
 
-    boolean ledOn, screenOff, shortcutCreated;
+    boolean ledOn, screenOn, shortcutCreated;
     PowerManager.WakeLock wakeLock;
     RelativeLayout mainLayout, topLayout;
     ImageView settingButton, ledOnButton, screenOnButton, ledOffButton, screenOffButton, ratingButton;
@@ -58,7 +58,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
             ledOnButton.setVisibility(View.VISIBLE);
             ledOffButton.setVisibility(View.INVISIBLE);
         }
-        if (screenOff == false) {
+        if (screenOn == false) {
             screenOnButton.setVisibility(View.INVISIBLE);
             screenOffButton.setVisibility(View.VISIBLE);
         } else {
@@ -95,11 +95,11 @@ public class TourchActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A true screenOff means the white screen-light mode, with dark text and full brightness (1.0f
+     * A true screenOn means the white screen-light mode, with dark text and full brightness (1.0f
      * is the top of the 0..1 range). Otherwise the screen keeps the user's own brightness.
      */
     private void updateScreen() {
-        if (screenOff) {
+        if (screenOn) {
             mainLayout.setBackgroundColor(Color.WHITE);
             ledText.setTextColor(Color.BLACK);
             screenText.setTextColor(Color.BLACK);
@@ -188,13 +188,13 @@ public class TourchActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.img_screen_off:
                 topLayout.setVisibility(View.INVISIBLE);
-                screenOff = true;
+                screenOn = true;
                 updateScreen();
                 updateButtons();
                 break;
             case R.id.img_screen_on:
                 topLayout.setVisibility(View.VISIBLE);
-                screenOff = false;
+                screenOn = false;
                 updateScreen();
                 updateButtons();
                 break;
@@ -336,7 +336,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         // Stored settings replace whatever the buttons set before the pause, so each resume starts
         // from the settings screen's choices.
         ledOn = prefs.getBoolean("led", false);
-        screenOff = prefs.getBoolean("screen", false);
+        screenOn = prefs.getBoolean("screen", false);
 
         updateButtons();
         // Without the permission, or while another app holds the camera, the torch stays off and
@@ -350,7 +350,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         }
         updateScreen();
 
-        if (screenOff == true) {
+        if (screenOn == true) {
             topLayout.setVisibility(View.INVISIBLE);
         } else {
             topLayout.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class SettingActivity extends Activity implements OnCheckedChangeListener
             @Override
             public void onAdLoaded()
             {
-                adView.setVisibility(adView.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
 

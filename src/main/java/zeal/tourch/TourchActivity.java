@@ -95,8 +95,8 @@ public class TourchActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * A true screenOn means the white screen-light mode, with dark text and full brightness (1.0f
-     * is the top of the 0..1 range). Otherwise the screen keeps the user's own brightness.
+     * A true screenOn means the white screen-light mode, with dark text and full brightness.
+     * Otherwise the screen keeps the user's own brightness.
      */
     private void updateScreen() {
         if (screenOn) {
@@ -104,7 +104,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
             ledText.setTextColor(Color.BLACK);
             screenText.setTextColor(Color.BLACK);
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-            layoutParams.screenBrightness = 1.0f;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getWindow().setAttributes(layoutParams);
         } else {
             mainLayout.setBackgroundColor(Color.BLACK);
@@ -228,7 +228,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
             public void onAdLoaded()
             {
                 Log.d("TorchAds","ad loaded");
-                adView.setVisibility(adView.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class SettingActivity extends Activity implements OnCheckedChangeListener
         setContentView(R.layout.main);
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.ad_id_banner));
-        final AdView adView = (AdView)findViewById(R.id.adLayout);
+        final AdView adView = findViewById(R.id.adLayout);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
         adView.setAdListener(new AdListener() {
@@ -72,8 +72,8 @@ public class SettingActivity extends Activity implements OnCheckedChangeListener
 
         // Listeners are attached before the stored state is applied, so the setChecked calls below
         // also run onCheckedChanged and rewrite the same value.
-        ledCheckBox = (CheckBox) findViewById(R.id.chk_led);
-        screenCheckBox = (CheckBox) findViewById(R.id.chk_screen);
+        ledCheckBox = findViewById(R.id.chk_led);
+        screenCheckBox = findViewById(R.id.chk_screen);
         ledCheckBox.setOnCheckedChangeListener(this);
         screenCheckBox.setOnCheckedChangeListener(this);
 

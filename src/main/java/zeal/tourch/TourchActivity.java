@@ -130,7 +130,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         if (level == -1 || scale == -1) {
             return 50;
         }
-        return (int) (((float) level / (float) scale) * 100.0f);
+        return (int) (((float) level / scale) * 100.0f);
     }
 
 
@@ -219,7 +219,7 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_tourch);
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.ad_id_banner));
-        final AdView adView = (AdView)findViewById(R.id.adLayout);
+        final AdView adView = findViewById(R.id.adLayout);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
         adView.setAdListener(new AdListener() {
@@ -245,22 +245,22 @@ public class TourchActivity extends Activity implements View.OnClickListener {
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My wakelook");
 
-        mainLayout = (RelativeLayout) findViewById(R.id.rl_main);
-        topLayout = (RelativeLayout) findViewById(R.id.rl_top);
+        mainLayout = findViewById(R.id.rl_main);
+        topLayout = findViewById(R.id.rl_top);
 
-        settingButton = (ImageView) findViewById(R.id.img_setting);
-        ledOnButton = (ImageView) findViewById(R.id.img_led_on);
-        screenOnButton = (ImageView) findViewById(R.id.img_screen_on);
+        settingButton = findViewById(R.id.img_setting);
+        ledOnButton = findViewById(R.id.img_led_on);
+        screenOnButton = findViewById(R.id.img_screen_on);
 
-        ledOffButton = (ImageView) findViewById(R.id.img_led_off);
-        screenOffButton = (ImageView) findViewById(R.id.img_screen_off);
+        ledOffButton = findViewById(R.id.img_led_off);
+        screenOffButton = findViewById(R.id.img_screen_off);
 
-        ratingButton = (ImageView) findViewById(R.id.img_rating);
-        privacyText = (TextView) findViewById(R.id.tvPrivacyPolicy);
+        ratingButton = findViewById(R.id.img_rating);
+        privacyText = findViewById(R.id.tvPrivacyPolicy);
         privacyText.setPaintFlags(privacyText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        ledText = (TextView) findViewById(R.id.text_led);
-        screenText = (TextView) findViewById(R.id.text_screen);
+        ledText = findViewById(R.id.text_led);
+        screenText = findViewById(R.id.text_screen);
 
         ledOnButton.setOnClickListener(this);
         screenOnButton.setOnClickListener(this);
